@@ -76,7 +76,8 @@ public class MainActivity extends ActionBarActivity
     static final String CURRENT = "current";
     /**
      * IS_REPEAT holds 1 (continue to the next track) or 2 (stop after the current track). Readers
-     * pass different defaults: 0 in resume, 2 in loadMenusDetails and the repeat toggle.
+     * pass different defaults: 0 in resume, 2 in loadMenusDetails, the repeat toggle and the
+     * completion listener.
      */
     static final String IS_REPEAT = "isrepeat";
     private String[] mNavigationDrawerItemTitles;
@@ -134,11 +135,10 @@ public class MainActivity extends ActionBarActivity
     PhoneStateListener phoneStateListener;
 
     /**
-     * Built once and then cached. Later calls return the status as it was on the first call, even
-     * if files arrive afterwards. Entry i pairs image i with the music file at index i.
+     * Built from the files present on each call. Entry i pairs image i with the music file at
+     * index i.
      */
     public DrawerItemCustomAdapter getDownloadStatus() {
-        if (downloadAdapter == null) {
             downloadDrawerItem = new ObjectDrawerItem[mNavigationDrawerItemTitles.length];
             for (int i = 0; i < artiMusic.length; i++) {
                 File f = new File(
@@ -158,7 +158,6 @@ public class MainActivity extends ActionBarActivity
 
             downloadAdapter = new DrawerItemCustomAdapter(this,
                     R.layout.listview_item_row, downloadDrawerItem);
-        }
         return downloadAdapter;
     }
 
@@ -448,8 +447,8 @@ public class MainActivity extends ActionBarActivity
         };           
         // Runs when a track ends. The index always advances and wraps first, so with 5 tracks
         // index 4 becomes 0. What happens next is decided by the stored repeat value. A 1 plays
-        // the next file if it exists, and otherwise stops. A 2 stops. Any other value leaves the
-        // player finished and only refreshes the menu.
+        // the next file if it exists, and otherwise stops. A 2, or no stored value, stops. Any
+        // other value leaves the player finished and only refreshes the menu.
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             
             @Override
@@ -459,7 +458,7 @@ public class MainActivity extends ActionBarActivity
                     current = 0;
                 }
                 playMode = sprefs.getInt(PLAY_MODE, 2);
-                isrepeat = sprefs.getInt(IS_REPEAT, 0);
+                isrepeat = sprefs.getInt(IS_REPEAT, 2);
                 if (isrepeat == 1) {
                     try {
                         mp.reset();
@@ -606,7 +605,6 @@ public class MainActivity extends ActionBarActivity
         if (fragment == 1) {
             loadMenusDetails(menu);
         } else {
-            getMenuInflater().inflate(R.menu.downloadmenu, menu);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
@@ -788,9 +786,7 @@ public class MainActivity extends ActionBarActivity
                         // A missing file opens the download status screen instead of playing.
                         // Exceptions here leave the current screen in place.
                         try {
-                            if (downloadAdapter == null) {
-                                downloadAdapter = getDownloadStatus();
-                            }
+                            downloadAdapter = getDownloadStatus();
                             DownloadStatusFragment df = new DownloadStatusFragment();
                             df.setAdapter(downloadAdapter);
                             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, df)
@@ -865,6 +861,7 @@ public class MainActivity extends ActionBarActivity
                 SharedPreferences.Editor editor = sprefs.edit();
                 editor.putInt(FRAGMENT_LOADED, 3);
                 editor.commit();
+                supportInvalidateOptionsMenu();
             	flag = true;
             } else if (id == R.id.action_more) {
             	flag = true;
@@ -889,8 +886,7 @@ public class MainActivity extends ActionBarActivity
                 final Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                // A resource id is put as the subject extra, not its string.
-                share.putExtra(Intent.EXTRA_SUBJECT, R.string.sharemenu);
+                share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.sharemenu));
                 share.putExtra(
                         Intent.EXTRA_TEXT,
                         "Check out this awesome app for playing arti in Hindi :).\n"

@@ -51,8 +51,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 				// Files already on disk are skipped. The same name serves as the local file name
 				// and the URL suffix.
 				if (!file.exists()) {
-					String video_url = "https://downloads.example/media/"
-							+ sUrl[i];
+					String video_url = sprefs.getString("mediaurl",
+							"https://downloads.example/media/") + sUrl[i];
 					if (InternetUtility.isInternetOn(context)) {
 						try {
 
@@ -84,8 +84,6 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 					}
 				}
 			}
-			// Set once the loop ends, whether or not each file arrived.
-			downloaded = 1;
 		}
 		SharedPreferences.Editor editor = sprefs.edit();
 		editor.putInt("downloadstatus", downloaded);
