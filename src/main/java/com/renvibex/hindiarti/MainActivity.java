@@ -319,6 +319,7 @@ public class MainActivity extends ActionBarActivity
         String laungauge = sprefs.getString(LANGUAGE_PREF, "hi");
         setLocale(laungauge);
         mTitle = getResources().getString(R.string.app_name);
+        setTitle(mTitle);
         // Initialize the string arrays
         mNavigationDrawerItemTitles = getResources().getStringArray(
                 R.array.god_names);

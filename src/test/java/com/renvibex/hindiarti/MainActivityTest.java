@@ -354,14 +354,15 @@ public class MainActivityTest {
                 .findFragmentById(android.R.id.content);
         ListPreference language = (ListPreference) prefsFragment.findPreference("languagePref");
         assertArrayEquals(new CharSequence[] {"hi", "ma", "en"}, language.getEntryValues());
-        language.setValue("en");
+        language.setValue("ma");
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
-        MainActivity english = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
+        MainActivity marathi = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
         idle();
-        assertEquals("Ganesh", rowText((ListView) english.findViewById(R.id.left_drawer), 0));
+        assertEquals("गणपती", rowText((ListView) marathi.findViewById(R.id.left_drawer), 0));
+        assertEquals("मराठी आरती", title(marathi));
 
         Activity older = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertNotNull(((SettingsActivity) older).findPreference("languagePref"));
