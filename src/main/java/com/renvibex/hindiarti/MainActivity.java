@@ -402,7 +402,8 @@ public class MainActivity extends ActionBarActivity
         DownloadFile downloadFile = new DownloadFile();
         downloadFile.setDetails(MEDIA_PATH, getApplicationContext());
         downloadFile.execute(artiMusic);
-            // Registered only when playback starts and removed whenever playback stops. Ringing
+            // Registered when playback starts, or below while the shared player still plays, and
+            // removed whenever playback stops or fails and when this screen is destroyed. Ringing
             // and off-hook pause the player. Idle restarts it unless the stored play mode is 2, so
             // a user-stopped track is not revived after a call.
             phoneStateListener = 
@@ -446,6 +447,13 @@ public class MainActivity extends ActionBarActivity
                     super.onCallStateChanged(state, incomingNumber);
                 }           
         };           
+            // A track still playing from an earlier screen goes on pausing for calls here.
+            if (mp.isPlaying()) {
+                TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                if(mgr != null) {
+                    mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                }
+            }
         // Runs when a track ends. The index always advances and wraps first, so with 5 tracks
         // index 4 becomes 0. What happens next is decided by the stored repeat value. A 1 plays
         // the next file if it exists, and otherwise stops. A 2, or no stored value, stops. Any
@@ -524,6 +532,19 @@ public class MainActivity extends ActionBarActivity
                         }
                     } catch (IllegalStateException e) {
                     } catch (IOException e) {
+                        // The next file can't be played, so playback ends as if it were absent.
+                        getSupportActionBar().setIcon(R.drawable.ic_launcher);
+                        getSupportActionBar().setTitle(R.string.app_name);
+                        playMode = 2;
+                        SharedPreferences.Editor editor = sprefs.edit();
+                        editor.putInt(PLAY_MODE, playMode);
+                        editor.putInt(CURRENT, current);
+                        editor.putBoolean(IS_PLAYING, false);
+                        editor.commit();
+                        TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                        if(mgr != null) {
+                            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                        }
                     }
                 } else if (isrepeat == 2) {
                     mp.stop();
@@ -782,10 +803,18 @@ public class MainActivity extends ActionBarActivity
                             editor.putBoolean(IS_PLAYING, isPlaying);
                             editor.commit();
                         } catch (IOException e) {
+                            // Nothing plays, so there is no call to pause for.
+                            if(mgr != null) {
+                                mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                            }
+                            Toast.makeText(this, R.string.playfailed, Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // A missing file opens the download status screen instead of playing.
                         // Exceptions here leave the current screen in place.
+                        if(mgr != null) {
+                            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                        }
                         try {
                             downloadAdapter = getDownloadStatus();
                             DownloadStatusFragment df = new DownloadStatusFragment();
@@ -999,12 +1028,17 @@ public class MainActivity extends ActionBarActivity
     public  void changeLanguage(){
         startActivity(new Intent(this,
                 MainActivity.class).addFlags(
-                Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
     }
     
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The shared player may play on, but this screen no longer reacts to calls.
+        TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if(mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     /**

@@ -34,6 +34,10 @@ import com.renvibex.hindiarti.fragments.SettingsActivity;
 import com.renvibex.hindiarti.fragments.SettingsActivity2;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -85,6 +89,23 @@ public class MainActivityTest {
         assertTrue(downloaded.await(30, TimeUnit.SECONDS));
         idle();
         return activity;
+    }
+
+    /** Answers every request with the start of a body, then drops the connection. */
+    private static ServerSocket cutOffServer() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket client = socket.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write(
+                            "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                    client.getOutputStream().write(new byte[1024]);
+                } catch (IOException e) {
+                }
+            }
+        }).start();
+        return socket;
     }
 
     private static void idle() {
@@ -311,6 +332,13 @@ public class MainActivityTest {
     public void aLaunchWithoutTheServerTriesAgainLater() throws Exception {
         server.stop();
         launch();
+        assertFalse(new File(MainActivity.MEDIA_PATH + music[0]).exists());
+        assertEquals(0, prefs.getInt("downloadstatus", 0));
+
+        try (ServerSocket cutOff = cutOffServer()) {
+            prefs.edit().putString("mediaurl", "http://127.0.0.1:" + cutOff.getLocalPort() + "/media/").commit();
+            launch();
+        }
         assertFalse(new File(MainActivity.MEDIA_PATH + music[0]).exists());
         assertEquals(0, prefs.getInt("downloadstatus", 0));
 

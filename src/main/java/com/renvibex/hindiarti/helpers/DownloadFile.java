@@ -79,6 +79,18 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 						} catch (MalformedURLException e) {
 						} catch (UnknownHostException e) {
 						} catch (IOException e) {
+							// A transfer cut off partway leaves no partial file, so a later run
+							// fetches it again.
+							try {
+								if (output != null) {
+									output.close();
+								}
+								if (input != null) {
+									input.close();
+								}
+							} catch (IOException closeError) {
+							}
+							file.delete();
 						}
 
 					}
