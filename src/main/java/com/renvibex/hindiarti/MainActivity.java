@@ -124,8 +124,8 @@ public class MainActivity extends ActionBarActivity
     /**
      * Ends with a slash so names from god_arti_music are appended directly.
      */
-    static final String MEDIA_PATH = new String(
-            Environment.getExternalStorageDirectory() + "/Music/HindiArtiMusic/");
+    static final String MEDIA_PATH =
+            Environment.getExternalStorageDirectory() + "/Music/HindiArtiMusic/";
     /**
      * Static, so one player outlives this activity instance. Playback continues across the
      * relaunch done by changeLanguage, and every handler here must reset or stop it before reuse.
@@ -290,7 +290,7 @@ public class MainActivity extends ActionBarActivity
                     // getByteCount exists from API 12. Older devices use rowBytes * height. A
                     // 50x50 ARGB_8888 icon is 200 * 50 = 10000 bytes, counted as 9 KB after
                     // integer division. Bitmaps under 1 KB count as 0.
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         bitmapByteCount = value.getByteCount();
                     } else {
                         bitmapByteCount = value.getRowBytes() * value.getHeight();
@@ -725,8 +725,7 @@ public class MainActivity extends ActionBarActivity
                     String langauge = sprefs.getString(
                             LANGUAGE_PREF, "hi");
                     if(langauge.equalsIgnoreCase("hi") || langauge.equalsIgnoreCase("ma")) {
-                        AssetManager amr = getApplicationContext()
-                                .getApplicationContext().getAssets();
+                        AssetManager amr = getApplicationContext().getAssets();
                         Typeface fontHindi = Typeface.createFromAsset(amr,
                                 getResources().getString(R.string.text_font));
                         createFragment.updateGodText(godTexts[selected],
@@ -869,7 +868,7 @@ public class MainActivity extends ActionBarActivity
             if (id == R.id.action_settings) {
                 // API levels below 11 get SettingsActivity and others SettingsActivity2. Request
                 // code 1 is what onActivityResult reacts to.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 final Intent settingsIntent = new Intent(getApplicationContext(),
                         SettingsActivity.class);
                 startActivityForResult(settingsIntent, 1);
@@ -880,8 +879,6 @@ public class MainActivity extends ActionBarActivity
                 }
             }
             if (id == R.id.action_donate) {
-                // fman is not used; the transaction goes through fragmentManager.
-                FragmentManager fman = getSupportFragmentManager();
                 Fragment fragment = new DonateFragment();
                 Toast.makeText(this, "Donate", Toast.LENGTH_SHORT).show();
                 FragmentManager fragmentManager = getSupportFragmentManager();

@@ -67,10 +67,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 									+ outputFileName);
 
 							byte data[] = new byte[1024];
-							long total = 0;
 							int count;
 							while ((count = input.read(data)) != -1) {
-								total += count;
 								output.write(data, 0, count);
 							}
 							output.flush();
