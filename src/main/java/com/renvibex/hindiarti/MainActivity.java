@@ -90,7 +90,7 @@ public class MainActivity extends ActionBarActivity
     private int current = 0;
     private int isrepeat;
     private Bitmap bitmap;
-    private Drawable d;
+    private Drawable icon;
     private int selected = 0;
     private boolean isphoto = true;
     private Locale myLocale;
@@ -224,8 +224,8 @@ public class MainActivity extends ActionBarActivity
             bitmap = new BitmapResLoader().decodeBitmapFromResource(
                     Config.ARGB_8888, getResources(),
                     images.getResourceId(current, -1), 50, 50);
-            d = new BitmapDrawable(getResources(), bitmap);
-            getSupportActionBar().setIcon(d);
+            icon = new BitmapDrawable(getResources(), bitmap);
+            getSupportActionBar().setIcon(icon);
             getSupportActionBar().setTitle(mNavigationDrawerItemTitles[current]);
             if (menu != null) {
                 MenuItem item = menu.findItem(R.id.action_play);
@@ -316,8 +316,8 @@ public class MainActivity extends ActionBarActivity
 
         // The locale is applied before any resource lookup, so titles, arrays and strings load in
         // the stored language. "hi" is the default.
-        String laungauge = sprefs.getString(LANGUAGE_PREF, "hi");
-        setLocale(laungauge);
+        String language = sprefs.getString(LANGUAGE_PREF, "hi");
+        setLocale(language);
         mTitle = getResources().getString(R.string.app_name);
         setTitle(mTitle);
         // Initialize the string arrays
@@ -430,8 +430,8 @@ public class MainActivity extends ActionBarActivity
                             bitmap = new BitmapResLoader().decodeBitmapFromResource(
                                     Config.ARGB_8888, getResources(),
                                     images.getResourceId(current, -1), 50, 50);
-                            d = new BitmapDrawable(getResources(), bitmap);
-                            getSupportActionBar().setIcon(d);
+                            icon = new BitmapDrawable(getResources(), bitmap);
+                            getSupportActionBar().setIcon(icon);
                             getSupportActionBar().setTitle(mNavigationDrawerItemTitles[current]);
                         }
                     } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -461,7 +461,7 @@ public class MainActivity extends ActionBarActivity
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer player) {
                 current += 1;
                 if (current >= artiMusic.length) {
                     current = 0;
@@ -479,8 +479,8 @@ public class MainActivity extends ActionBarActivity
                             bitmap = new BitmapResLoader().decodeBitmapFromResource(
                                     Config.ARGB_8888, getResources(),
                                     images.getResourceId(current, -1), 50, 50);
-                            d = new BitmapDrawable(getResources(), bitmap);
-                            getSupportActionBar().setIcon(d);
+                            icon = new BitmapDrawable(getResources(), bitmap);
+                            getSupportActionBar().setIcon(icon);
                             getSupportActionBar().setTitle(mNavigationDrawerItemTitles[current]);
                             // The same editor is committed again below with FRAGMENT_LOADED added.
                             // Earlier keys are already stored by this first commit.
@@ -516,8 +516,8 @@ public class MainActivity extends ActionBarActivity
                             bitmap = new BitmapResLoader().decodeBitmapFromResource(
                                     Config.ARGB_8888, getResources(),
                                     R.drawable.ic_launcher, 50, 50);
-                            d = new BitmapDrawable( getResources(), bitmap );
-                            getSupportActionBar().setIcon(d);
+                            icon = new BitmapDrawable( getResources(), bitmap );
+                            getSupportActionBar().setIcon(icon);
                             getSupportActionBar().setTitle(R.string.app_name);
                             playMode = 2;
                             SharedPreferences.Editor editor = sprefs.edit();
@@ -551,8 +551,8 @@ public class MainActivity extends ActionBarActivity
                     bitmap = new BitmapResLoader().decodeBitmapFromResource(
                             Config.ARGB_8888, getResources(),
                             R.drawable.ic_launcher, 50, 50);
-                    d = new BitmapDrawable( getResources(), bitmap );
-                    getSupportActionBar().setIcon(d);
+                    icon = new BitmapDrawable( getResources(), bitmap );
+                    getSupportActionBar().setIcon(icon);
                     getSupportActionBar().setTitle(R.string.app_name);
                     playMode = 2;
                     SharedPreferences.Editor editor = sprefs.edit();
@@ -585,8 +585,8 @@ public class MainActivity extends ActionBarActivity
             bitmap = new BitmapResLoader().decodeBitmapFromResource(
                     Config.ARGB_8888, getResources(),
                     images.getResourceId(current, -1), 50, 50);
-            d = new BitmapDrawable(getResources(), bitmap);
-            getSupportActionBar().setIcon(d);
+            icon = new BitmapDrawable(getResources(), bitmap);
+            getSupportActionBar().setIcon(icon);
             getSupportActionBar().setTitle(mNavigationDrawerItemTitles[current]);
             menu.findItem(R.id.action_play).setIcon(R.drawable.ic_action_stop);    
         } else {
@@ -663,17 +663,17 @@ public class MainActivity extends ActionBarActivity
     }
 
     /**
-     * The drawer toggle gets first chance so the home tap opens or closes the drawer. flag becomes
-     * true only for the toggle and the donate, more, download and share items. All other ids also
-     * go to super.
+     * The drawer toggle gets first chance so the home tap opens or closes the drawer. handled
+     * becomes true only for the toggle and the donate, more, download and share items. All other
+     * ids also go to super.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean flag = false;
+        boolean handled = false;
 
         if (mDrawerToggle.onOptionsItemSelected(item)) {
-            flag = true;
+            handled = true;
         } else {
             if (sprefs == null) {
                 sprefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()); 
@@ -722,9 +722,9 @@ public class MainActivity extends ActionBarActivity
                     editor.putString(IS_PHOTO_OR_BOOK, IS_BOOK);
                     editor.commit();
                     item.setIcon(R.drawable.ic_action_picture);
-                    String langauge = sprefs.getString(
+                    String language = sprefs.getString(
                             LANGUAGE_PREF, "hi");
-                    if(langauge.equalsIgnoreCase("hi") || langauge.equalsIgnoreCase("ma")) {
+                    if(language.equalsIgnoreCase("hi") || language.equalsIgnoreCase("ma")) {
                         AssetManager amr = getApplicationContext().getAssets();
                         Typeface fontHindi = Typeface.createFromAsset(amr,
                                 getResources().getString(R.string.text_font));
@@ -791,8 +791,8 @@ public class MainActivity extends ActionBarActivity
                             bitmap = new BitmapResLoader().decodeBitmapFromResource(
                                     Config.ARGB_8888, getResources(),
                                     images.getResourceId(current, -1), 50, 50);
-                            d = new BitmapDrawable(getResources(), bitmap);
-                            getSupportActionBar().setIcon(d);
+                            icon = new BitmapDrawable(getResources(), bitmap);
+                            getSupportActionBar().setIcon(icon);
                             getSupportActionBar().setTitle(mNavigationDrawerItemTitles[current]);
                             item.setIcon(R.drawable.ic_action_stop);    
                             playMode = 1;
@@ -836,8 +836,8 @@ public class MainActivity extends ActionBarActivity
                     bitmap = new BitmapResLoader().decodeBitmapFromResource(
                             Config.ARGB_8888, getResources(),
                             R.drawable.ic_launcher, 50, 50);
-                    d = new BitmapDrawable(getResources(), bitmap);
-                    getSupportActionBar().setIcon(d);
+                    icon = new BitmapDrawable(getResources(), bitmap);
+                    getSupportActionBar().setIcon(icon);
                     getSupportActionBar().setTitle(R.string.app_name);
                     playMode = 2;
                     SharedPreferences.Editor editor = sprefs.edit();
@@ -889,16 +889,16 @@ public class MainActivity extends ActionBarActivity
                 editor.putInt(FRAGMENT_LOADED, 3);
                 editor.commit();
                 supportInvalidateOptionsMenu();
-            	flag = true;
+            	handled = true;
             } else if (id == R.id.action_more) {
-            	flag = true;
+            	handled = true;
                 Intent marketIntent = new Intent();
                 marketIntent.setAction(Intent.ACTION_VIEW);
                 marketIntent.setData(Uri
                         .parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
                 startActivity(marketIntent);
             } else if (id == R.id.action_download) {
-            	flag = true;
+            	handled = true;
             	downloadAdapter = getDownloadStatus();
                 DownloadStatusFragment df = new DownloadStatusFragment();
                 df.setAdapter(downloadAdapter);
@@ -909,7 +909,7 @@ public class MainActivity extends ActionBarActivity
                 editor.commit();
                 supportInvalidateOptionsMenu();
             } else if (id == R.id.action_share) {
-            	flag = true;
+            	handled = true;
                 final Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -921,7 +921,7 @@ public class MainActivity extends ActionBarActivity
                 startActivity(Intent.createChooser(share, "Share"));
             }
         }
-        return flag ? flag : super.onOptionsItemSelected(item);
+        return handled ? handled : super.onOptionsItemSelected(item);
     }
 
     @Override

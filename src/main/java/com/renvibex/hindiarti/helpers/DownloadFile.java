@@ -51,12 +51,12 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 				// Files already on disk are skipped. The same name serves as the local file name
 				// and the URL suffix.
 				if (!file.exists()) {
-					String video_url = sprefs.getString("mediaurl",
+					String musicUrl = sprefs.getString("mediaurl",
 							"https://downloads.example/media/") + sUrl[i];
 					if (InternetUtility.isInternetOn(context)) {
 						try {
 
-							URL url = new URL(video_url);
+							URL url = new URL(musicUrl);
 							URLConnection connection = url.openConnection();
 							connection.connect();
 							connection.getContentLength();
