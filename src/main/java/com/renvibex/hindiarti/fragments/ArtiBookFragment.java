@@ -105,7 +105,7 @@ public class ArtiBookFragment extends Fragment {
 			String language = PreferenceManager.getDefaultSharedPreferences(
 					getActivity()).getString("languagePref", "hi");
 			godText.setText(getResources().getStringArray(R.array.god_arti)[position]);
-			godText.setTypeface(language.equals("hi") || language.equals("ma")
+			godText.setTypeface(language.equalsIgnoreCase("hi") || language.equalsIgnoreCase("ma")
 					? Typeface.createFromAsset(getActivity().getAssets(),
 							getString(R.string.text_font)) : null);
 		}
